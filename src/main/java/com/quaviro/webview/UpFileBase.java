@@ -1,0 +1,143 @@
+package com.quaviro.webview;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.ValueCallback;
+
+import java.io.File;
+
+public class UpFileBase {
+	private Activity mActivity;
+	public UpFileBase(Context context){
+		mActivity = (Activity) context;
+	}
+	
+	/**
+	 * 文件选取，关键，uri处理
+	 */
+	public void upfileOnActivityResult(int requestCode, int resultCode, Intent intent, String UPLOAD_FILE_PATH,
+			ValueCallback<Uri> mUploadMsgGT5, ValueCallback<Uri[]> mUploadMsg) {
+		if (requestCode == 1) { // 单个Uri回调
+			Uri result = afterChosePic(intent, UPLOAD_FILE_PATH);
+			if (mUploadMsgGT5 != null) {
+				mUploadMsgGT5.onReceiveValue(result);
+			}
+		} else if (requestCode == 2) { // Uri数组回调
+			try {
+				Uri result = afterChosePic(intent, UPLOAD_FILE_PATH);
+				if(result == null){
+					mUploadMsg.onReceiveValue(new Uri[]{});
+					return;
+				}
+				if (mUploadMsg != null && result != null) {
+					mUploadMsg.onReceiveValue(new Uri[] { result });
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	private Uri afterChosePic(Intent intent, String UPLOAD_FILE_PATH) {
+		// 返回uri
+		if(intent == null){
+			return null;
+		}
+		Uri backuri = intent.getData();
+		
+		// 根据uri获取真实的路径
+		String uri2filePath = getRealFilePath(backuri);
+		
+		// 获得该图片的扩展名
+		String[] aa = uri2filePath.split("\\.");
+		String str = null;
+		if (aa != null) {
+			str = aa[aa.length - 1];
+		}
+		if (str != null) {
+			String[] sss = UPLOAD_FILE_PATH.split("\\.");
+			UPLOAD_FILE_PATH = sss[0] + "." + str;
+		}
+		
+		File compressFile = null;
+		try {
+			// 对图片处理后保存至指定目录并返回
+			compressFile = UpFileUtils.compressFile(uri2filePath, UPLOAD_FILE_PATH);
+		} catch (Exception e) {
+		}
+		
+		Uri afteruri = Uri.fromFile(compressFile);
+		return afteruri;
+	}
+	
+	/**
+	 * 根据uri获取真实的路径
+	 * @param backuri
+	 * @return
+	 */
+	public String getRealFilePath(final Uri backuri) {
+		if (null == backuri) {
+			return null;
+		}
+		String picturePath = null;
+		final String scheme = backuri.getScheme();
+		String data = null;
+		if (scheme == null) {
+			data = backuri.getPath();
+		} else if (ContentResolver.SCHEME_FILE.equals(scheme)) {
+			data = backuri.getPath();
+		} else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
+			Cursor cursor = mActivity.getContentResolver().query(backuri, new String[] { MediaStore.Images.ImageColumns.DATA }, null,
+					null, null);
+			if (null != cursor) {
+				if (cursor.moveToFirst()) {
+					int index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
+					if (index > -1) {
+						data = cursor.getString(index);
+					}
+				}
+				cursor.close();
+			}
+		}
+		picturePath = data;
+		return picturePath;
+	}
+	
+	/**
+	 * 存放图片路径
+	 * @param type
+	 * @return
+	 */
+	public String selectImage(int type) {
+		String UPLOAD_FILE_PATH = null;
+
+		//判断手机目录，若不存在就创建之
+		UPLOAD_FILE_PATH = Environment.getExternalStorageDirectory().getPath() + "/appdata/temp";
+		File file024 = new File(UPLOAD_FILE_PATH);
+		if (!file024.exists()) {
+			file024.mkdirs();
+		}
+		UPLOAD_FILE_PATH += File.separator + "compress.png";
+		//判断图片，若已存在就删除之
+		File file = new File(UPLOAD_FILE_PATH);
+		if (file.exists()) {
+			 file.delete();
+		}
+		return UPLOAD_FILE_PATH;
+	}
+	
+	/**
+	 * 启动相册
+	 * @param type
+	 */
+	public void startActivity_ForResult(int type){
+		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		mActivity.startActivityForResult(intent, type);
+	}
+}
