@@ -11,9 +11,9 @@ import cn.jpush.android.api.JPushInterface;
 import com.quaviro.common.service.ADIntentService;
 import com.quaviro.common.util.FileUtil;
 import com.quaviro.common.util.L;
-import com.quaviro.loopj.AsyncHttpClient;
-import com.quaviro.loopj.AsyncHttpResponseHandler;
-import com.quaviro.loopj.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 

@@ -18,9 +18,9 @@ import com.quaviro.R;
 import com.quaviro.broadcast.NotificationReceiver;
 import com.quaviro.common.util.CookieUtil;
 import com.quaviro.common.util.L;
-import com.quaviro.loopj.AsyncHttpClient;
-import com.quaviro.loopj.AsyncHttpResponseHandler;
-import com.quaviro.loopj.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.cookie.Cookie;

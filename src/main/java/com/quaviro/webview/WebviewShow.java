@@ -51,11 +51,11 @@ public class WebviewShow extends FragmentActivitys {
 			webview_show.setPadding(0, 0, 0, navigationheight);
 		}
 		
-		lcj_setOnClickListener();
-		
 		Intent it = getIntent();
 		webUrl = it.getStringExtra("webUrl");
 		visible_more = it.getStringExtra("visible_more");
+		
+		lcj_setOnClickListener();
 		PageUrl = webUrl;
 		L.e("获取到的有效网址："+webUrl);
 		
