@@ -34,8 +34,11 @@ public abstract class SiteTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
+    /** Lets the requests the app still has under way finish against this test's site first. */
     @After
-    public void stopSite() {
+    public void stopSite() throws Exception {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
         site.stop();
     }
 
