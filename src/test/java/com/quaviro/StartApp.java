@@ -66,13 +66,13 @@ public class StartApp {
             ServiceController<?> notifications = startServices();
             run(5000);
             startServices();
-            printNotifications();
+            printNotifications("");
 
             // The system restarts the service; its next poll finds the messages acknowledged.
             notifications.destroy();
             startService(new Intent(app, notifications.get().getClass()));
             run(5000);
-            printNotifications();
+            printNotifications("after the next poll, ");
             launch.pause().resume();
             run(2000);
             printMessageCount();
@@ -91,9 +91,9 @@ public class StartApp {
         System.out.println("message count: " + app.getSharedPreferences("message_number", Context.MODE_PRIVATE).getString("message", "none"));
     }
 
-    private void printNotifications() {
+    private void printNotifications(String when) {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        System.out.println("notifications posted in all: " + manager.getActiveNotifications().length);
+        System.out.println(when + "notifications posted in all: " + manager.getActiveNotifications().length);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             System.out.println("  " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         }

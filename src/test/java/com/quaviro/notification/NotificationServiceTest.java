@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -52,7 +53,7 @@ public class NotificationServiceTest extends SiteTest {
         assertEquals(2, notices.size());
         assertEquals("订单已发货", text(100, Notification.EXTRA_TITLE));
         assertEquals("恭喜您成为高级会员", text(101, Notification.EXTRA_TEXT));
-        assertTrue(site.acknowledged.containsAll(java.util.Arrays.asList("7", "8")));
+        assertTrue(site.acknowledged.containsAll(Arrays.asList("7", "8")));
     }
 
     @Test
