@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -117,11 +116,8 @@ public class StartApp {
     }
 
     /** Lets the main looper run for that long, as the phone's would. */
-    private static void run(long millis) throws InterruptedException {
+    private static void run(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        SiteTest.waitFor(() -> System.currentTimeMillis() > end);
     }
 }
