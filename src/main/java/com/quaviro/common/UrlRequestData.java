@@ -138,7 +138,7 @@ public class UrlRequestData {
         String push_tag = preferences_push.getString("user_tag","");
 
         // 判断APP本地的是否已经存在缓存的别名和标签
-        if(!alias.equals(push_alias) && !tag.equals(push_tag) ){ //不相等时，重新设置新的
+        if(!alias.equals(push_alias) || !tag.equals(push_tag) ){ //不相等时，重新设置新的
 
             // 后台返回的别名和标签和APP本地化缓存的别名和标签不同时，重新设置新的别名和标签
             Set<String> tagSet = new HashSet<String>();

@@ -40,7 +40,7 @@ public class NotificationService extends Service {
     // 创建通知使用
     int notifyId = 100;
     // 多线程参数
-    private boolean flag = true;
+    private volatile boolean flag = true;
     // 时间格式化
     private SimpleDateFormat dateFormat;
     // 当前时间
@@ -110,9 +110,11 @@ public class NotificationService extends Service {
         L.e("消毁了后台Service");
         //启动闹钟重启该Service
         flag = false;
-        // Clearing flag lets the loop end at its next check. The alarm recreates the service 5000
-        // ms from now, even if the device sleeps. Request code 1 with FLAG_UPDATE_CURRENT reuses
-        // one PendingIntent, so repeated destroys replace the alarm rather than add to it.
+        m_thread.interrupt();
+        // Clearing flag and interrupting the sleep end the loop at once. The alarm recreates the
+        // service 5000 ms from now, even if the device sleeps. Request code 1 with
+        // FLAG_UPDATE_CURRENT reuses one PendingIntent, so repeated destroys replace the alarm
+        // rather than add to it.
         AlarmManager m_alrm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Date now = new Date();
         Intent in = new Intent(getApplicationContext(), NotificationService.class);
@@ -318,9 +320,8 @@ public class NotificationService extends Service {
         // Add the args bundle to the intent
         explicitIntent.putExtra("argsBundle", argsBundle);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent across all
-        // notifications, so tapping an older one delivers the newest extras.
-        PendingIntent resultPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, explicitIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code notifyId gives each notification its own PendingIntent and page.
+        PendingIntent resultPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), notifyId, explicitIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
 
         // Get an instance of the Notification manager

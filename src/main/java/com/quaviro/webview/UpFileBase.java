@@ -40,6 +40,9 @@ public class UpFileBase {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (mUploadMsg != null) {
+					mUploadMsg.onReceiveValue(new Uri[]{});
+				}
 			}
 		}
 	}
@@ -53,9 +56,12 @@ public class UpFileBase {
 		
 		// 根据uri获取真实的路径
 		String uri2filePath = getRealFilePath(backuri);
+		if (uri2filePath == null) {
+			return null;
+		}
 		
 		// 获得该图片的扩展名
-		String[] aa = uri2filePath.split("\\.");
+		String[] aa = new File(uri2filePath).getName().split("\\.");
 		String str = null;
 		if (aa != null) {
 			str = aa[aa.length - 1];
@@ -70,6 +76,7 @@ public class UpFileBase {
 			// 对图片处理后保存至指定目录并返回
 			compressFile = UpFileUtils.compressFile(uri2filePath, UPLOAD_FILE_PATH);
 		} catch (Exception e) {
+			return null;
 		}
 		
 		Uri afteruri = Uri.fromFile(compressFile);
@@ -97,7 +104,7 @@ public class UpFileBase {
 					null, null);
 			if (null != cursor) {
 				if (cursor.moveToFirst()) {
-					int index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
+					int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 					if (index > -1) {
 						data = cursor.getString(index);
 					}

@@ -25,7 +25,6 @@ import com.quaviro.common.util.VirtualButtons;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.reflect.Method;
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class WebviewShow extends FragmentActivitys {
@@ -205,7 +204,6 @@ public class WebviewShow extends FragmentActivitys {
 			mWebView.setVisibility(View.GONE);
 			mWebView.stopLoading();
 			long timeout = ViewConfiguration.getZoomControlsTimeout();
-			Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
@@ -213,7 +211,7 @@ public class WebviewShow extends FragmentActivitys {
 					mWebView = null;
 				}
 			};
-			timer.schedule(task, timeout);
+			new Handler(Looper.getMainLooper()).postDelayed(task, timeout);
 		}
 		isOnPause = false;
 	}

@@ -62,6 +62,15 @@ public class UrlRequestDataTest extends SiteTest {
     }
 
     @Test
+    public void newAliasWithTheSameTagIsBound() throws Exception {
+        prefs("push_user_data").edit().putString("user_alias", "userid_41").putString("user_tag", "member_vip").commit();
+        UrlRequestData.setUserTagAlias(app, "userid_42", "member_vip", "42");
+        assertEquals("userid_42", prefs("jpush").getString("alias", ""));
+        assertEquals("userid_42", prefs("push_user_data").getString("user_alias", ""));
+        waitFor(() -> "1".equals(site.bindings.get("42")));
+    }
+
+    @Test
     public void aliasOrTagOfTwoCharactersOrFewerIsIgnored() {
         UrlRequestData.setUserTagAlias(app, "42", "member_vip", "42");
         UrlRequestData.setUserTagAlias(app, "userid_42", "vi", "42");
@@ -100,6 +109,9 @@ public class UrlRequestDataTest extends SiteTest {
         assertFalse(old.exists());
         assertEquals("spring.jpg", prefs("advertising").getString("adImageName", ""));
         assertEquals("https://m.site.example/new.html", UrlRequestData.getCacheWithAdImage(app)[1]);
+        // The same ad on the next start replaces the file instead of adding to it.
+        Robolectric.buildService(ADIntentService.class).create().get().downloadAdImageWithUrl(download);
+        assertArrayEquals(Files.readAllBytes(AD_IMAGE.toPath()), Files.readAllBytes(FileUtil.getDiskCacheDir(app, "spring.jpg").toPath()));
     }
 
     @Test

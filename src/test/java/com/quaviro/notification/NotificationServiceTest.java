@@ -77,8 +77,8 @@ public class NotificationServiceTest extends SiteTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent launch = shadowOf(app).getNextStartedActivity();
         assertEquals(MainTabActivity.class.getName(), launch.getComponent().getClassName());
-        // One PendingIntent serves all notifications, with the newest one's page.
-        assertEquals("https://m.service.example/members/pms_list.html?msg_id=8&msg_type=sys", page(launch).getString("webUrl"));
+        // The older notification keeps its own page.
+        assertEquals("https://m.service.example/members/pms_list.html?msg_id=7&msg_type=pms", page(launch).getString("webUrl"));
         assertEquals("gone", page(launch).getString("visible_more"));
     }
 

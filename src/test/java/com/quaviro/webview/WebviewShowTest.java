@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebViewClient;
@@ -18,6 +19,7 @@ import com.quaviro.common.util.CookieUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -28,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -139,6 +142,26 @@ public class WebviewShowTest extends SiteTest {
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(sent.getPath(), size);
         assertEquals(750, size.outWidth);
+
+        // A pick whose provider gives no file path comes back empty, also on Android before 5.0.
+        Intent noPath = new Intent().setData(Uri.parse("content://media/external/images/media/5"));
+        web.getWebChromeClient().onShowFileChooser(page, input, null);
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, noPath);
+        assertArrayEquals(new Uri[0], chosen.get(2));
+        final List<Uri> single = new ArrayList<Uri>();
+        web.getWebChromeClient().getClass().getMethod("openFileChooser", ValueCallback.class, String.class, String.class)
+                .invoke(web.getWebChromeClient(), (ValueCallback<Uri>) single::add, "image/*", "");
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, noPath);
+        assertNull(single.get(0));
+    }
+
+    @Test
+    public void closedPageDestroysItsWebViewOnTheMainThread() {
+        ActivityController<WebviewShow> shown = Robolectric.buildActivity(WebviewShow.class, new Intent(app, WebviewShow.class).putExtra("webUrl", URL)).setup();
+        web = shadowOf((LcjWebView) shown.get().findViewById(R.id.mWebView));
+        shown.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getZoomControlsTimeout(), TimeUnit.MILLISECONDS);
+        assertTrue(web.wasDestroyCalled());
     }
 
     @Test

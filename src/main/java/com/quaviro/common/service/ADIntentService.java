@@ -60,7 +60,7 @@ public class ADIntentService extends IntentService {
                 cn.connect();
                 //从cn中获取输入流
                 InputStream is = cn.getInputStream();
-                FileOutputStream fos = new FileOutputStream(img_url,true);
+                FileOutputStream fos = new FileOutputStream(img_url);
                 byte[] buff = new byte[1024];
                 int len;
                 // read() returns -1 at end of stream, so the loop ends there.
