@@ -14,7 +14,7 @@ public class LcjWebView extends WebView {
 	private UpFileBase mUpFileBase;
 	/** 压缩图片的存放路径 */
 	private String mUploadPath;
-	private ValueCallback<Uri> mUploadMsgGT5;
+	private ValueCallback<Uri> mUploadMsgBelow5;
 	private ValueCallback<Uri[]> mUploadMsg;
 
 	public LcjWebView(Context context) {
@@ -46,7 +46,7 @@ public class LcjWebView extends WebView {
 
 			// Android 5.0 以下
 			public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-				mUploadMsgGT5 = uploadMsg;
+				mUploadMsgBelow5 = uploadMsg;
 				choose(1);
 			}
 		});
@@ -62,6 +62,6 @@ public class LcjWebView extends WebView {
 	}
 
 	public void upfileOnActivityResult(int requestCode, int resultCode, Intent data) {
-		mUpFileBase.upfileOnActivityResult(requestCode, resultCode, data, mUploadPath, mUploadMsgGT5, mUploadMsg);
+		mUpFileBase.upfileOnActivityResult(requestCode, resultCode, data, mUploadPath, mUploadMsgBelow5, mUploadMsg);
 	}
 }

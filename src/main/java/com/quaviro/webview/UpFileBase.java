@@ -22,11 +22,11 @@ public class UpFileBase {
 	 * 文件选取，关键，uri处理
 	 */
 	public void upfileOnActivityResult(int requestCode, int resultCode, Intent intent, String UPLOAD_FILE_PATH,
-			ValueCallback<Uri> mUploadMsgGT5, ValueCallback<Uri[]> mUploadMsg) {
+			ValueCallback<Uri> mUploadMsgBelow5, ValueCallback<Uri[]> mUploadMsg) {
 		if (requestCode == 1) { // 单个Uri回调
 			Uri result = afterChosePic(intent, UPLOAD_FILE_PATH);
-			if (mUploadMsgGT5 != null) {
-				mUploadMsgGT5.onReceiveValue(result);
+			if (mUploadMsgBelow5 != null) {
+				mUploadMsgBelow5.onReceiveValue(result);
 			}
 		} else if (requestCode == 2) { // Uri数组回调
 			try {
@@ -61,14 +61,14 @@ public class UpFileBase {
 		}
 		
 		// 获得该图片的扩展名
-		String[] aa = new File(uri2filePath).getName().split("\\.");
-		String str = null;
-		if (aa != null) {
-			str = aa[aa.length - 1];
+		String[] nameParts = new File(uri2filePath).getName().split("\\.");
+		String extension = null;
+		if (nameParts != null) {
+			extension = nameParts[nameParts.length - 1];
 		}
-		if (str != null) {
-			String[] sss = UPLOAD_FILE_PATH.split("\\.");
-			UPLOAD_FILE_PATH = sss[0] + "." + str;
+		if (extension != null) {
+			String[] pathParts = UPLOAD_FILE_PATH.split("\\.");
+			UPLOAD_FILE_PATH = pathParts[0] + "." + extension;
 		}
 		
 		File compressFile = null;
@@ -79,8 +79,7 @@ public class UpFileBase {
 			return null;
 		}
 		
-		Uri afteruri = Uri.fromFile(compressFile);
-		return afteruri;
+		return Uri.fromFile(compressFile);
 	}
 	
 	/**
@@ -92,7 +91,6 @@ public class UpFileBase {
 		if (null == backuri) {
 			return null;
 		}
-		String picturePath = null;
 		final String scheme = backuri.getScheme();
 		String data = null;
 		if (scheme == null) {
@@ -112,8 +110,7 @@ public class UpFileBase {
 				cursor.close();
 			}
 		}
-		picturePath = data;
-		return picturePath;
+		return data;
 	}
 	
 	/**
@@ -126,9 +123,9 @@ public class UpFileBase {
 
 		//判断手机目录，若不存在就创建之
 		UPLOAD_FILE_PATH = Environment.getExternalStorageDirectory().getPath() + "/appdata/temp";
-		File file024 = new File(UPLOAD_FILE_PATH);
-		if (!file024.exists()) {
-			file024.mkdirs();
+		File tempDir = new File(UPLOAD_FILE_PATH);
+		if (!tempDir.exists()) {
+			tempDir.mkdirs();
 		}
 		UPLOAD_FILE_PATH += File.separator + "compress.png";
 		//判断图片，若已存在就删除之
