@@ -29,14 +29,14 @@ public class NotificationReceiver extends BroadcastReceiver {
                 L.e("NotificationReceiver：App在线");
 
                 // 执行 APP唤醒、并带入指定的网页资源
-                Intent intent2 = new Intent (context, MainTabActivity.class);
-                intent2.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent mainIntent = new Intent (context, MainTabActivity.class);
+                mainIntent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                Intent intent3 = new Intent (context, WebviewShow.class);
-                intent3.putExtra("webUrl", webUrl);
-                intent3.putExtra("visible_more", visible_more);
+                Intent pageIntent = new Intent (context, WebviewShow.class);
+                pageIntent.putExtra("webUrl", webUrl);
+                pageIntent.putExtra("visible_more", visible_more);
 
-                context.startActivities(new Intent[]{intent2,intent3});
+                context.startActivities(new Intent[]{mainIntent,pageIntent});
 
             } else { // APP 不在线
                 L.e("NotificationReceiver：App不在线");
@@ -44,11 +44,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                 // 重新打开APP，并带入指定的网页资源
                 Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.quaviro");
                 launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                Bundle bundle2 = new Bundle();
-                bundle2.putString("webUrl", webUrl);
-                bundle2.putString("visible_more", visible_more);
+                Bundle argsBundle = new Bundle();
+                argsBundle.putString("webUrl", webUrl);
+                argsBundle.putString("visible_more", visible_more);
                 // 作为启动页的参数传过去
-                launchIntent.putExtra("argsBundle", bundle2);
+                launchIntent.putExtra("argsBundle", argsBundle);
                 context.startActivity(launchIntent);
             }
         }

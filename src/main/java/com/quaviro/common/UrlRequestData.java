@@ -60,12 +60,12 @@ public class UrlRequestData {
                 editor.remove("user_tag");
                 editor.commit();
 
-                Set<String> tagSet2 = new HashSet<String>();
-                tagSet2.add("user_all");
-                tagSet2.add(tag);
+                Set<String> tagSet = new HashSet<String>();
+                tagSet.add("user_all");
+                tagSet.add(tag);
 
                 JPushInterface.deleteAlias(mContext,1);
-                JPushInterface.deleteTags(mContext,2, tagSet2);
+                JPushInterface.deleteTags(mContext,2, tagSet);
 
                 // 去掉别名中的 "userid_" 前缀，得到会员id
                 String token = alias.replace("userid_", "");
@@ -174,9 +174,9 @@ public class UrlRequestData {
         if(message.isEmpty() || message.equals("0")){
 
             SharedPreferences preferences_message = mContext.getSharedPreferences("message_number", Context.MODE_PRIVATE);
-            String message2 = preferences_message.getString("message", "");
+            String storedMessage = preferences_message.getString("message", "");
 
-            if(message2 == null || message2.equals("") || message2.equals("null")){
+            if(storedMessage == null || storedMessage.equals("") || storedMessage.equals("null")){
                 return;
             }
 
@@ -190,9 +190,9 @@ public class UrlRequestData {
         }else{
             // 判断APP本地的消息数量与后台的推送的消息数量是否一致，如不一致，重写本地消息数量值
             SharedPreferences preferences_message = mContext.getSharedPreferences("message_number", Context.MODE_PRIVATE);
-            String message2 = preferences_message.getString("message", "");
+            String storedMessage = preferences_message.getString("message", "");
 
-            if(message2 == null || message2.equals("") || message2.equals("null")){
+            if(storedMessage == null || storedMessage.equals("") || storedMessage.equals("null")){
 
                 L.e("没有新消息数量，写消息数值" + message);
 
@@ -201,9 +201,9 @@ public class UrlRequestData {
                 editor.commit(); // 提交数据
 
             }else{
-                L.e("对比message【" + message + "】和message2【" + message2 + "】的值");
+                L.e("对比message【" + message + "】和storedMessage【" + storedMessage + "】的值");
 
-                if(!message2.equals(message)){
+                if(!storedMessage.equals(message)){
 
                     L.e("消息数量不同，修改消息数值" + message);
 
@@ -286,8 +286,8 @@ public class UrlRequestData {
 
                         if(status == 1){
 
-                            JSONArray addData = result.getJSONArray("data");  // 处理图片的链接数据
-                            if(addData == null || addData.length() <= 0){
+                            JSONArray adData = result.getJSONArray("data");  // 处理图片的链接数据
+                            if(adData == null || adData.length() <= 0){
                                 return;
                             }
 
@@ -295,20 +295,20 @@ public class UrlRequestData {
                             // 随机选取一张图片  0<=x<length
                             double rand = Math.random();
 
-                            int rand_int = (int)( rand * addData.length());
+                            int rand_int = (int)( rand * adData.length());
 
-                            JSONObject data = addData.getJSONObject(rand_int);
+                            JSONObject data = adData.getJSONObject(rand_int);
 
                             String imageUrl = data.optString("img");
-                            String LinkUrl = data.optString("url");
+                            String linkUrl = data.optString("url");
 
-                            String imagename1 = imageUrl.substring(imageUrl.lastIndexOf("/")+1,imageUrl.length());  // 带扩展名的图片名称
-                            String imageName = imagename1.substring(0,imagename1.lastIndexOf("."));  // 图片名称
+                            String imageFileName = imageUrl.substring(imageUrl.lastIndexOf("/")+1,imageUrl.length());  // 带扩展名的图片名称
+                            String imageName = imageFileName.substring(0,imageFileName.lastIndexOf("."));  // 图片名称
 
-                            L.e("接收到result的resultsDict数据imageUrl:"+imageUrl+"，LinkUrl:"+LinkUrl+"，imageName:"+imageName );
+                            L.e("接收到result的resultsDict数据imageUrl:"+imageUrl+"，linkUrl:"+linkUrl+"，imageName:"+imageName );
 
                             String savePath = Environment.getExternalStorageDirectory() + "/" + mSavePath;
-                            L.e("准备保存图片到本地时，先找一下路径:"+savePath+",addData.length"+addData.length());
+                            L.e("准备保存图片到本地时，先找一下路径:"+savePath+",adData.length"+adData.length());
 
                             // 判断，下载的广告图片是否已经存在本地
                             File cacheFile = FileUtil.getDiskCacheDir(mContext,imageName + ".jpg");
@@ -319,7 +319,7 @@ public class UrlRequestData {
                                 // 开启intent服务用于下载广告图片
                                 Intent intent = new Intent(mContext, ADIntentService.class);
                                 intent.putExtra("imageUrl", imageUrl);
-                                intent.putExtra("imageLinkUrl", LinkUrl);
+                                intent.putExtra("imageLinkUrl", linkUrl);
                                 intent.putExtra("imageName", imageName);
                                 mContext.startService(intent);
 
@@ -355,9 +355,9 @@ public class UrlRequestData {
 
         String[] adInfo = {"",""}; // 图片路径和链接
 
-        SharedPreferences preferences_push = mContext.getSharedPreferences("advertising",Context.MODE_PRIVATE);
-        String adImageName = preferences_push.getString("adImageName","");
-        String adUrl = preferences_push.getString("adUrl","");
+        SharedPreferences preferences_ad = mContext.getSharedPreferences("advertising",Context.MODE_PRIVATE);
+        String adImageName = preferences_ad.getString("adImageName","");
+        String adUrl = preferences_ad.getString("adUrl","");
         L.e("getCacheWithAdImage的adImageName:"+adImageName+"，adUrl："+adUrl);
 
         if(adImageName.equals("") || adImageName.length()<= 3){

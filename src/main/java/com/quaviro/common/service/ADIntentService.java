@@ -49,7 +49,7 @@ public class ADIntentService extends IntentService {
                 String imageUrl = i.getStringExtra("imageUrl");
                 String imageLinkUrl = i.getStringExtra("imageLinkUrl");
                 String imageName = i.getStringExtra("imageName") + ".jpg";
-                File img_url = FileUtil.getDiskCacheDir(getApplicationContext(), imageName);
+                File imgFile = FileUtil.getDiskCacheDir(getApplicationContext(), imageName);
                 //建立一个URL对象
                 URL url = new URL(imageUrl);
                 //打开URL对应的资源输入流
@@ -60,7 +60,7 @@ public class ADIntentService extends IntentService {
                 cn.connect();
                 //从cn中获取输入流
                 InputStream is = cn.getInputStream();
-                FileOutputStream fos = new FileOutputStream(img_url);
+                FileOutputStream fos = new FileOutputStream(imgFile);
                 byte[] buff = new byte[1024];
                 int len;
                 // read() returns -1 at end of stream, so the loop ends there.
@@ -88,9 +88,9 @@ public class ADIntentService extends IntentService {
                     spEditor.commit();
                     //删除沙盒文件夹里老图片文件
                     if(!adImageName.equals("") && adImageName.length()>3) {
-                        File oldImg_url = FileUtil.getDiskCacheDir(getApplicationContext(), adImageName);
-                        L.e("如果当前广告图片名称与沙盒广告图片名称不相同,删除"+oldImg_url);
-                        FileUtil.deleteFile(oldImg_url);
+                        File oldImgFile = FileUtil.getDiskCacheDir(getApplicationContext(), adImageName);
+                        L.e("如果当前广告图片名称与沙盒广告图片名称不相同,删除"+oldImgFile);
+                        FileUtil.deleteFile(oldImgFile);
                     }
                 }
             }

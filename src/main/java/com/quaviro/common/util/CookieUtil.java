@@ -94,14 +94,14 @@ public class CookieUtil {
             return false;
         }
         // 只使用最后一个cookie的值
-        String getValue = null;
+        String value = null;
         for (Cookie cookie : cookies) {
-            getValue = cookie.getValue();
+            value = cookie.getValue();
         }
         CookieManager cookieManager = CookieManager.getInstance();
 
         cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie(url, getValue);
+        cookieManager.setCookie(url, value);
         // API 21+ writes through with flush(); older versions need CookieSyncManager, and
         // createInstance must run before getInstance.
         if (Build.VERSION.SDK_INT >= 21) {
