@@ -115,11 +115,11 @@ public class NotificationService extends Service {
         // service 5000 ms from now, even if the device sleeps. Request code 1 with
         // FLAG_UPDATE_CURRENT reuses one PendingIntent, so repeated destroys replace the alarm
         // rather than add to it.
-        AlarmManager m_alrm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Date now = new Date();
         Intent in = new Intent(getApplicationContext(), NotificationService.class);
         PendingIntent pi = PendingIntent.getService(getApplicationContext(), 1, in, PendingIntent.FLAG_UPDATE_CURRENT);
-        m_alrm.set(AlarmManager.RTC_WAKEUP, now.getTime() + 1000 * 5, pi);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, now.getTime() + 1000 * 5, pi);
         super.onDestroy();
     }
 
@@ -205,8 +205,7 @@ public class NotificationService extends Service {
     final Handler m_handler = new Handler() {
         public void handleMessage(Message msg) {
             // arg1 0 means fetch pending messages; any other value does nothing.
-            int what = msg.arg1;
-            if (what == 0) {
+            if (msg.arg1 == 0) {
                 //拉取消息
                 client.get(get_url + get_url_uid, new AsyncHttpResponseHandler() {
 
@@ -295,7 +294,6 @@ public class NotificationService extends Service {
         builder.setContentText(content);
         builder.setTicker(title + "：" + content);
         builder.setWhen(System.currentTimeMillis());
-        builder.setAutoCancel(true);
         //Level.MIN = -2
         //Level.LOW = -1
         //Level.DEFAULT = 0
@@ -325,7 +323,6 @@ public class NotificationService extends Service {
         builder.setContentIntent(resultPendingIntent);
 
         // Get an instance of the Notification manager
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // notifyId starts at 100 and rises by one per notification, so each gets its own slot
         // instead of replacing the last.
