@@ -25,12 +25,11 @@ import com.quaviro.common.util.VirtualButtons;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.reflect.Method;
-import java.util.TimerTask;
 
 public class WebviewShow extends FragmentActivitys {
 	private LcjWebView mWebView;
 	private static String 
-	PageTitile="示例站点",
+	PageTitle="示例站点",
 	PageUrl="m.site.example";
 	/** 获取到的有效url，是从activity之间传递过来的 */
 	private String webUrl;
@@ -44,7 +43,7 @@ public class WebviewShow extends FragmentActivitys {
 		//透明状态栏
 		StatusBarUtil.transparencyBar(this);
 		setContentView(R.layout.webview_show);
-		LinearLayout webview_show = (LinearLayout) findViewById(R.id.activity_webview_show);
+		LinearLayout webview_show = findViewById(R.id.activity_webview_show);
 		int navigationheight = VirtualButtons.getNavigationBarHeight(this);
 		if(navigationheight>0){
 			webview_show.setPadding(0, 0, 0, navigationheight);
@@ -58,7 +57,7 @@ public class WebviewShow extends FragmentActivitys {
 		PageUrl = webUrl;
 		L.e("获取到的有效网址："+webUrl);
 		
-		mWebView = (LcjWebView) findViewById(R.id.mWebView);
+		mWebView = findViewById(R.id.mWebView);
 		
 		mWebView.addJavascriptInterface(new JsInterface(), "jsinterface");
 		
@@ -66,7 +65,7 @@ public class WebviewShow extends FragmentActivitys {
 			@Override
 			public void getTitle(String title) {
 				// 获取这个webview的标题，并且设置到actionbar上
-				PageTitile = title;
+				PageTitle = title;
 				String[] titles = title.split("-");
 				if(titles[0].equals("") || !(titles[0].length() > 0)){// 首段为空时使用完整标题
 					titles[0] = title;
@@ -113,10 +112,10 @@ public class WebviewShow extends FragmentActivitys {
 	
 	protected void lcj_setOnClickListener(){
 		
-		actionbar_close = (ImageButton) findViewById(R.id.actionbar_close);
+		actionbar_close = findViewById(R.id.actionbar_close);
 		
-		ImageButton actionbar_back = (ImageButton) findViewById(R.id.actionbar_back);
-		ImageButton actionbar_more = (ImageButton) findViewById(R.id.actionbar_more);
+		ImageButton actionbar_back = findViewById(R.id.actionbar_back);
+		ImageButton actionbar_more = findViewById(R.id.actionbar_more);
 		
 		// 更多
 		if(visible_more!= null && visible_more.startsWith("gone")){
@@ -150,7 +149,7 @@ public class WebviewShow extends FragmentActivitys {
 		actionbar_more.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ShareConfig.showShare(PageUrl, PageTitile, WebviewShow.this);
+				ShareConfig.showShare(PageUrl, PageTitle, WebviewShow.this);
 			}
 		});
 		
@@ -204,7 +203,7 @@ public class WebviewShow extends FragmentActivitys {
 			mWebView.setVisibility(View.GONE);
 			mWebView.stopLoading();
 			long timeout = ViewConfiguration.getZoomControlsTimeout();
-			TimerTask task = new TimerTask() {
+			Runnable task = new Runnable() {
 				@Override
 				public void run() {
 					mWebView.destroy();
